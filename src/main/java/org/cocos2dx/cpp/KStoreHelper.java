@@ -421,7 +421,7 @@ public class KStoreHelper extends Activity{
                                              KStoreEventId.PURCHASE_ITEM.getValue(),
                                              KStoreEventResultType.SUCCESS.getValue(),
                                              item,
-                                             info.getToken());
+                                             info != null ? info.getToken() : "");
                                          // 購入処理した後のコールバックを忘れる。
                                          purchaseDoneCallbackAddress_ = 0;
                                      } else {
