@@ -78,7 +78,7 @@ public class KLineManager {
 		
 		try {
 			
-		    Intent intent = Intent.parseUri("line://msg/image/" + rootPath +"/share.jpg", Intent.URI_INTENT_SCHEME);
+		    Intent intent = Intent.parseUri("line://msg/image/" + rootPath +"/share_line.jpg", Intent.URI_INTENT_SCHEME);
 		    AppActivity.instance_.startActivity(intent);
 		   
 		} catch (Exception e) {

@@ -20,15 +20,16 @@ public class KNotificationManager {
 		calendar.set(Calendar.MONTH, month - 1);
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.DAY_OF_MONTH, day);
-		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.SECOND, second);
-		// AM_PM is kept in step with HOUR_OF_DAY.
+		// AM_PM is kept in step with HOUR_OF_DAY, which is set last: the field set last decides the
+		// hour, and AM_PM alone would pair with the current time's 12-hour HOUR.
 		if ( hour >= 12) {
 			calendar.set(Calendar.AM_PM, Calendar.PM);
 		} else {
 			calendar.set(Calendar.AM_PM, Calendar.AM);
 		}
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
 				
 		Intent myIntent = new Intent(AppActivity.instance_, KAlarmReceiver.class);
 		// Data URI and action built from guid keep reminders distinct even though all use request
