@@ -10,8 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,7 +28,6 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,10 +120,9 @@ public class AppActivityTest extends AppTestBase {
 		assertEquals(activity.getCacheDir().getAbsolutePath() + "/", AppActivity.getTemporaryPath());
 		assertEquals("alarm", AppActivity.getAlarmServiceText());
 
-		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(ConnectivityManager.class);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		setMobileData(true);
 		assertTrue(AppActivity.isUsing3GNetwork());
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		setMobileData(false);
 		assertFalse(AppActivity.isUsing3GNetwork());
 	}
 

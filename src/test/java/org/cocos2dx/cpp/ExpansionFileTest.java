@@ -11,8 +11,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.Helpers;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ExpansionFileTest extends AppTestBase {
 
@@ -43,14 +40,9 @@ public class ExpansionFileTest extends AppTestBase {
 		return file;
 	}
 
-	void useWifi() {
-		ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-	}
-
 	@Test
 	public void downloadIsRefusedUnlicensed() throws Exception {
-		useWifi();
+		setMobileData(false);
 		Application app = activity.getApplication();
 		ExpDownloaderService service = Robolectric.setupService(ExpDownloaderService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExpDownloaderService.class), service.onBind(null));
@@ -82,6 +74,7 @@ public class ExpansionFileTest extends AppTestBase {
 
 	@Test
 	public void mobileDataDownloadCanBeDeclined() throws Exception {
+		setMobileData(true);
 		AppActivity.downloadExpansionFiles();
 
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
