@@ -18,7 +18,7 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -62,7 +62,7 @@ public class ExpansionFileTest extends AppTestBase {
 	@Test
 	public void presentFileNeedsNoDownload() throws Exception {
 		File file = obbFile();
-		new RandomAccessFile(file, "rw").setLength(SIZE);
+		Files.write(file.toPath(), new byte[(int) SIZE]);
 
 		assertTrue(AppActivity.isExpansionFilesExisting());
 		AppActivity.downloadExpansionFiles();
@@ -112,8 +112,7 @@ public class ExpansionFileTest extends AppTestBase {
 		assertEquals(file.getPath(), Cocos2dxHelper.mainXApkPath);
 		assertFalse(AppActivity.isLoadingHUDVisible());
 
-		new RandomAccessFile(file, "rw").setLength(0);
-		new RandomAccessFile(file, "rw").setLength(SIZE);
+		Files.write(file.toPath(), new byte[(int) SIZE]);
 		app.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
 		assertEquals(Arrays.asList("xapk", 1, 1), nextCall());
 		assertEquals(Arrays.asList("xapk", 2, 201), nextCall());
