@@ -852,9 +852,18 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// On return the stub connects again, so the download's results reach native code.
+		if (downloaderClientStub_ != null) {
+			downloaderClientStub_.connect(this);
+		}
+	}
+
+	@Override
 	protected void onStop() {
-		// The stub is only disconnected here. cancelDownloadExpansionFiles also drops the
-		// reference.
+		// The stub is only disconnected here, and onStart connects it again.
+		// cancelDownloadExpansionFiles also drops the reference.
 		if (downloaderClientStub_ != null) {
 			downloaderClientStub_.disconnect(this);
 		}

@@ -6,6 +6,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -132,13 +133,13 @@ public class KHttpManager {
 				// untouched.
 				if ( response.isSuccessful() ) {
 					boolean actionOK = true;
-					try {
+					// The body and the file are closed even when the read or the write fails.
+					try (ResponseBody body = response.body();
+					     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(localFilePath, false))) {
 			    		// append is false, so an existing file is overwritten. The whole body is
 			    		// held in memory before the write.
-			    		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(localFilePath, false));
-				        bos.write(response.body().bytes());
+				        bos.write(body.bytes());
 				        bos.flush();
-				        bos.close();
 			    	} catch (IOException e) { actionOK = false; } 
 					if ( actionOK ) {
 						runNativeHTTPFileDownloadOnCompleteCallback(complete_callback_address, taskId, 1, response.code(), remoteUrl, localFilePath);
@@ -146,6 +147,8 @@ public class KHttpManager {
 						runNativeHTTPFileDownloadOnCompleteCallback(complete_callback_address, taskId, 0, response.code(), remoteUrl, localFilePath);
 					}
 		    	} else {
+		    		// The unread body is closed, so its connection can be used again.
+		    		try { response.body().close(); } catch (IOException e) { }
 		    		runNativeHTTPFileDownloadOnCompleteCallback(complete_callback_address, taskId, 0, response.code(), remoteUrl, localFilePath);
 				}	
 			}

@@ -47,18 +47,18 @@ public class KLineManager {
 	}
 	
 	public static void copyFile(File src, File dst) throws IOException {
-	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst, false);
+	    // Both files are closed even when the copy fails.
+	    try (InputStream in = new FileInputStream(src);
+	         OutputStream out = new FileOutputStream(dst, false)) {
 	
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    // read returns -1 at end of file, which ends the loop.
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        // read returns -1 at end of file, which ends the loop.
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	public static void sharePhotoUiThread(String fileFullPath) {
@@ -71,9 +71,12 @@ public class KLineManager {
 	        	copyFile(new File(fileFullPath), new File(rootPath + "/share_line.jpg"));
 	        } else {
 	            Log.d("zzz","Error, while Copying image to SD Card!");
+	            return;
 	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        // Without the copy LINE would be given a missing or stale image.
+	        return;
 	    }
 		
 		try {

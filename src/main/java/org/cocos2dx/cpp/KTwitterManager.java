@@ -42,18 +42,18 @@ public class KTwitterManager {
 	}
 	
 	public static void copyFile(File src, File dst) throws IOException {
-	    InputStream in = new FileInputStream(src);
-	    // An existing destination file is overwritten, not appended to.
-	    OutputStream out = new FileOutputStream(dst, false);
+	    // An existing destination file is overwritten, not appended to. Both files are closed
+	    // even when the copy fails.
+	    try (InputStream in = new FileInputStream(src);
+	         OutputStream out = new FileOutputStream(dst, false)) {
 
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	public static void sharePhoto(final String fileFullPath, final String text,
@@ -87,6 +87,7 @@ public class KTwitterManager {
                 // from a real failure.
                 if(!dir.mkdir() && !dir.exists()) {
                     Log.d("zzz", "Error, while Copying image to SD Card!");
+                    fileCopyOK = false;
                 } else {
                     // キャッシュ領域の一時ファイル(フルパスで渡される)の内容を
                     // 外部SDカードにコピーして、そこをシェアのパスとする。
@@ -121,7 +122,7 @@ public class KTwitterManager {
                         break;
                     }
                 }
-                // Set before startActivity so that an ActivityNotFoundException resets it to 0.
+                // Set before startActivity so that any exception it throws resets it to 0.
                 success = 1;
                 AppActivity.instance_.startActivity(resolved ? share :
                         Intent.createChooser(share, KGlobalValueManager.getStringValue("SHARE_WITH")));
@@ -132,6 +133,7 @@ public class KTwitterManager {
             e.printStackTrace();
             Log.d("zzz", "Error, ActivityNotFoundException");
         } catch(Exception e){
+            success = 0;
             e.printStackTrace();
             Log.d("zzz", "Error, unknown error!");
         }

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -37,6 +38,7 @@ public abstract class AppTestBase {
 
 	static final BlockingQueue<List<Object>> calls = new LinkedBlockingQueue<List<Object>>();
 
+	protected ActivityController<? extends Activity> controller;
 	protected Activity activity;
 
 	@Before
@@ -45,7 +47,8 @@ public abstract class AppTestBase {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		controller = Robolectric.buildActivity(launcher, launch).setup();
+		activity = controller.get();
 	}
 
 	// The next native callback; background work and the main looper run meanwhile.

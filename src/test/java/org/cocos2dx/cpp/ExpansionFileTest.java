@@ -55,6 +55,10 @@ public class ExpansionFileTest extends AppTestBase {
 		assertEquals(activity.getString(com.google.android.vending.expansion.downloader.R.string.state_failed_unlicensed), shadowOf(hud).getMessage());
 		assertFalse(AppActivity.isLoadingHUDVisible());
 
+		// Leaving the game and coming back connects again, and the service's answer reaches native code.
+		controller.pause().stop().restart().resume();
+		assertEquals(Arrays.asList("xapk", 1, 101), nextCall());
+
 		new ExpAlarmReceiver().onReceive(app, new Intent());
 		assertEquals(ExpDownloaderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}

@@ -3,6 +3,7 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ShareTest extends AppTestBase {
@@ -65,5 +67,11 @@ public class ShareTest extends AppTestBase {
 		Uri copy = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(copy.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
 		assertArrayEquals(photoBytes, Files.readAllBytes(new File(copy.getPath()).toPath()));
+
+		// Where the game's folder cannot be made, nothing is shared and native code is told so.
+		ShadowEnvironment.setExternalStorageDirectory(new File(activity.getCacheDir(), "no/storage").toPath());
+		KTwitterManager.sharePhoto(photo.getPath(), "my score", 22L);
+		assertEquals(Arrays.asList("twitter", 22L, 0), nextCall());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
