@@ -44,7 +44,6 @@ public class IabHelper {
 
 	private int purchaseRequestCode;
 	private String purchaseSku;
-	private String purchasePayload;
 	private OnIabPurchaseFinishedListener purchaseListener = null;
 
 	public IabHelper(Context ctx, String base64PublicKey) {
@@ -57,7 +56,7 @@ public class IabHelper {
 	}
 
 	public void markOwned(String sku) {
-		owned.put(sku, new Purchase(sku, UUID.randomUUID().toString(), ""));
+		owned.put(sku, new Purchase(sku, UUID.randomUUID().toString()));
 	}
 
 	public void markPaid(String sku) {
@@ -89,7 +88,6 @@ public class IabHelper {
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
 		purchaseRequestCode = requestCode;
 		purchaseSku = sku;
-		purchasePayload = extraData;
 		purchaseListener = listener;
 		// The store's purchase screen; its result comes back through handleActivityResult.
 		act.startActivityForResult(new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), requestCode);
@@ -105,7 +103,7 @@ public class IabHelper {
 		if (owned.containsKey(purchaseSku)) {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED), null);
 		} else if (paid.contains(purchaseSku)) {
-			Purchase purchase = new Purchase(purchaseSku, UUID.randomUUID().toString(), purchasePayload);
+			Purchase purchase = new Purchase(purchaseSku, UUID.randomUUID().toString());
 			owned.put(purchaseSku, purchase);
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), purchase);
 		} else {

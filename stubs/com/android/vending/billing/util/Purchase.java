@@ -1,5 +1,5 @@
 /*
- * Stand-in for the in-app billing helper's purchase: its sku, token and developer payload.
+ * Stand-in for the in-app billing helper's purchase: its sku and token.
  */
 package com.android.vending.billing.util;
 
@@ -7,12 +7,10 @@ public class Purchase {
 
 	private final String sku;
 	private final String token;
-	private final String developerPayload;
 
-	Purchase(String sku, String token, String developerPayload) {
+	Purchase(String sku, String token) {
 		this.sku = sku;
 		this.token = token;
-		this.developerPayload = developerPayload;
 	}
 
 	public String getSku() {
