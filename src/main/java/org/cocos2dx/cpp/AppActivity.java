@@ -130,9 +130,7 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 	static TimerTask progressDialogTimerTask_ = null;
 
 	public static String getAlarmServiceText() {
-		// Same string as Context.ALARM_SERVICE.
-		final String ALARM_SERVICE = "alarm";
-		return ALARM_SERVICE;
+		return Context.ALARM_SERVICE;
 	}
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -298,20 +296,20 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 	}
 
 	private static Point getDisplaySize(final Display display) {
-		if (Build.VERSION.SDK_INT >= 13) {
-			return getDisplaySizeGE11(display);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+			return getDisplaySizeGE13(display);
 		}
-		return getDisplaySizeLT11(display);
+		return getDisplaySizeLT13(display);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-	private static Point getDisplaySizeGE11(final Display display) {
+	private static Point getDisplaySizeGE13(final Display display) {
 		final Point point = new Point(0, 0);
 		display.getSize(point);
 		return point;
 	}
 
-	private static Point getDisplaySizeLT11(final Display display) {
+	private static Point getDisplaySizeLT13(final Display display) {
 		try {
 			final Method getWidth = Display.class.getMethod("getWidth");
 			final Method getHeight = Display.class.getMethod("getHeight");

@@ -31,9 +31,9 @@ public class KAlarmService extends Service {
 	 
 	 @Override
 	 public int onStartCommand(Intent intent, int flags, int startId) {
-		 int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+		 int currentapiVersion = Build.VERSION.SDK_INT;
 		 // Below Honeycomb nothing is shown and mManager stays null.
-		 if ( currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB ){
+		 if ( currentapiVersion >= Build.VERSION_CODES.HONEYCOMB ){
 			 mManager = (NotificationManager)getSystemService( NOTIFICATION_SERVICE );	        
 			 
 
@@ -72,7 +72,7 @@ public class KAlarmService extends Service {
 	 @Override
 	 public void onDestroy() {
 		// mManager is null when no start command ran.
-		if( Build.VERSION.SDK_INT >= 11 && mManager != null ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mManager != null ){
 		  mManager.cancel(0);
 		} 
 	    super.onDestroy();

@@ -100,10 +100,10 @@ public class KTwitterManager {
 
             if(fileCopyOK){
 
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                Intent share = new Intent(Intent.ACTION_SEND);
                 String filename = path + "/share_twitter.jpg";
                 final File imageFile = new File(filename);
-                share.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                share.putExtra(Intent.EXTRA_TEXT, text);
                 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
                 share.setType("image/jpeg");
 
