@@ -209,8 +209,8 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 
 	// ad
 
-	static void setupAd(String adModUnitId) {
-		final String unitId = adModUnitId;
+	static void setupAd(String adMobUnitId) {
+		final String unitId = adMobUnitId;
 
 		// The view is built on the UI thread because callers may be on another thread.
 		instance_.runOnUiThread(new Runnable() {
@@ -219,7 +219,7 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 			}
 		});
 	}
-	static void setupAd_internal(String adModUnitId) {
+	static void setupAd_internal(String adMobUnitId) {
 		try {
 			float maxBannerHeight;
 			float maxBannerWidth;
@@ -238,7 +238,7 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 				}
 			}
 
-			RelativeLayout mRelativeLayout = new RelativeLayout(instance_);
+			RelativeLayout relativeLayout = new RelativeLayout(instance_);
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -259,7 +259,7 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 			else {
 				adView.setAdSize(AdSize.SMART_BANNER);
 			}
-			adView.setAdUnitId(adModUnitId);
+			adView.setAdUnitId(adMobUnitId);
 
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
@@ -267,8 +267,8 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 			adView.setLayoutParams(params);
 			// The banner starts hidden until showAdBanner is called.
 			adView.setVisibility(View.GONE);
-			mRelativeLayout.addView(adView);
-			instance_.addContentView(mRelativeLayout, rlp);
+			relativeLayout.addView(adView);
+			instance_.addContentView(relativeLayout, rlp);
 		}
 		catch (Exception expt) {
 			// do nothing
@@ -346,11 +346,11 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 		final String facebookUrl = absoluteUrl;
 
 		try {
-			PackageInfo pakageInfo = instance_.getPackageManager().getPackageInfo("com.facebook.katana", 0);
-			if (pakageInfo.applicationInfo.enabled) {
+			PackageInfo packageInfo = instance_.getPackageManager().getPackageInfo("com.facebook.katana", 0);
+			if (packageInfo.applicationInfo.enabled) {
 				// The Facebook app version decides between the facewebmodal link and the
 				// profile-id link.
-				if (pakageInfo.versionCode >= 3002850) {  // newer versions of the Facebook app
+				if (packageInfo.versionCode >= 3002850) {  // newer versions of the Facebook app
 					Uri uri = Uri.parse("fb://facewebmodal/f?href=" + facebookUrl);
 					Intent fbIntent = new Intent(Intent.ACTION_VIEW, uri);
 					fbIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

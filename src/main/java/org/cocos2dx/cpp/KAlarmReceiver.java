@@ -10,16 +10,16 @@ import android.content.Intent;
 public class KAlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent service1 = new Intent(context, KAlarmService.class);
+		Intent serviceIntent = new Intent(context, KAlarmService.class);
 		// Assumes the intent has extras; a broadcast without them fails here.
 		String guid = intent.getExtras().getString("guid");
 		String title = intent.getExtras().getString("title");
 		String message = intent.getExtras().getString("message");
 		String ticker = intent.getExtras().getString("ticker");
-		service1.putExtra("guid", guid);
-		service1.putExtra("title", title);
-		service1.putExtra("message", message);
-		service1.putExtra("ticker", ticker);
-		context.startService(service1);
+		serviceIntent.putExtra("guid", guid);
+		serviceIntent.putExtra("title", title);
+		serviceIntent.putExtra("message", message);
+		serviceIntent.putExtra("ticker", ticker);
+		context.startService(serviceIntent);
 	}
 }

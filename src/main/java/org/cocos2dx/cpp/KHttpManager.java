@@ -170,7 +170,7 @@ public class KHttpManager {
 		client.cancel(taskId);
 	}
 	
-	static private native void nativeHTTPJSONOnCompleteCallback(final long callback_address, String taskId, int success, int statusCode, String resposne);
+	static private native void nativeHTTPJSONOnCompleteCallback(final long callback_address, String taskId, int success, int statusCode, String response);
 	static private native void nativeHTTPFileDownloadOnCompleteCallback(final long callback_address, String taskId, int success, int statusCode, String remoteUrl, String localFilePath);
 			
 	public static void runNativeHTTPJSONOnCompleteCallback(final long callback_address, final String taskId, final int success, final int statusCode, final String response) {
