@@ -209,13 +209,11 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 
 	// ad
 
-	static void setupAd(String adMobUnitId) {
-		final String unitId = adMobUnitId;
-
+	static void setupAd(final String adMobUnitId) {
 		// The view is built on the UI thread because callers may be on another thread.
 		instance_.runOnUiThread(new Runnable() {
 			@Override public void run() {
-				setupAd_internal(unitId);
+				setupAd_internal(adMobUnitId);
 			}
 		});
 	}
@@ -333,25 +331,21 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 		}
 	}
 
-	static float dp2px(float dpi) {
+	static float dp2px(float dp) {
 		// Example: 50 dp at density 2.0 gives 100 px.
-		float pix = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, instance_.getResources().getDisplayMetrics());
-
-		return pix;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, instance_.getResources().getDisplayMetrics());
 	}
 
 	// other
 
 	public static void openFacebookFanPage(String absoluteUrl, String profileId) {
-		final String facebookUrl = absoluteUrl;
-
 		try {
 			PackageInfo packageInfo = instance_.getPackageManager().getPackageInfo("com.facebook.katana", 0);
 			if (packageInfo.applicationInfo.enabled) {
 				// The Facebook app version decides between the facewebmodal link and the
 				// profile-id link.
 				if (packageInfo.versionCode >= 3002850) {  // newer versions of the Facebook app
-					Uri uri = Uri.parse("fb://facewebmodal/f?href=" + facebookUrl);
+					Uri uri = Uri.parse("fb://facewebmodal/f?href=" + absoluteUrl);
 					Intent fbIntent = new Intent(Intent.ACTION_VIEW, uri);
 					fbIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 					fbIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -367,7 +361,7 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 			}
 			else {  // otherwise fall back to opening the URL directly
 				// A disabled or missing Facebook app falls back to opening the web URL.
-				Uri uri = Uri.parse(facebookUrl);
+				Uri uri = Uri.parse(absoluteUrl);
 				Intent feedIntent = new Intent(Intent.ACTION_VIEW, uri);
 				feedIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				feedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -375,7 +369,7 @@ public class AppActivity extends Cocos2dxActivity implements IDownloaderClient {
 			}
 		}
 		catch (PackageManager.NameNotFoundException e) {
-			Uri uri = Uri.parse(facebookUrl);
+			Uri uri = Uri.parse(absoluteUrl);
 			Intent feedIntent = new Intent(Intent.ACTION_VIEW, uri);
 			feedIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			feedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

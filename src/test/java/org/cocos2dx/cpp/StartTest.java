@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 
-// Job 1: the start. The README's start command runs this test alone.
+// The start. The README's start command runs this test alone.
 public class StartTest extends AppTestBase {
 
 	@Test
